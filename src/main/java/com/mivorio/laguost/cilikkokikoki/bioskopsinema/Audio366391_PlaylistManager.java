@@ -28,7 +28,7 @@ public class Audio366391_PlaylistManager extends IntentService {
 	private volatile Playlist.Loader loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	static void setPlaylist(final Playlist playlist_) {
 		playlist = playlist_;
@@ -51,8 +51,8 @@ public class Audio366391_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While saving, the loader field holds the save loader, so it is not marked cancelled.
-		if (status != LoadStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPending())) {
+		if (status != PlaylistStatus.SAVING) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.Loader.LoadState.CANCELLED;
 			}
 		}
@@ -88,7 +88,7 @@ public class Audio366391_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default is 1000*60*60*24 = 86,400,000 ms (24 hours). A value of 0 turns the
@@ -98,7 +98,7 @@ public class Audio366391_PlaylistManager extends IntentService {
 				// A null filename is left out of the error broadcast, but an empty one is
 				// included.
 				if (filename == null || "".equals(filename)) {
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -107,17 +107,17 @@ public class Audio366391_PlaylistManager extends IntentService {
 				// Any of the three cancel flags aborts the load before the static playlist is
 				// touched.
 				if (cancelled) {
-					setStatus(LoadStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
 				if (loader != null && loader.isCancelled()) {
-					setStatus(LoadStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
 				if (expander != null && expander.isCancelled()) {
-					setStatus(LoadStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -140,14 +140,14 @@ public class Audio366391_PlaylistManager extends IntentService {
 					broadcastManager.sendBroadcast(i);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 
 				// Works on a snapshot, so a setPlaylist call during expansion does not mix two
 				// playlists.
 				final Playlist source = playlist;
 				Playlist expanded = null;
 				if (source == null) {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
@@ -167,7 +167,7 @@ public class Audio366391_PlaylistManager extends IntentService {
 					intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 				if (cancelled) {
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, listID);
 				} else if (source != null) {
 					Resources res = getResources();
@@ -185,25 +185,25 @@ public class Audio366391_PlaylistManager extends IntentService {
 							descriptionsArray = res.getStringArray(descriptionsArrayResID);
 							trackTypesArray = res.getStringArray(trackTypesArrayResID);
 
-							expander.subtitle = source.subtitle;
-							expander.artwork = source.artwork;
+							expander.description = source.description;
+							expander.imageUrl = source.imageUrl;
 							expander.author = source.author;
-							expander.category = source.category;
+							expander.copyright = source.copyright;
 
-							expanded = expander.withTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+							expanded = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						}
 					}
 				}
 				// Checked after the build as well, because cancelling can happen during
 				// withTracks.
 				if (expander != null && expander.isCancelled()) {
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, listID);
 					return;
 				}
 
 				if (expanded != null) {
-					setStatus(LoadStatus.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the playlist as it was before expansion. The static
 					// field is swapped just below.
 					AudioService.onPlaylistExpanded(source);
@@ -224,12 +224,12 @@ public class Audio366391_PlaylistManager extends IntentService {
 						savePlaylist(expanded, saveToFile);
 					}
 				} else {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, listID);
 					return;
 				}
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 
@@ -254,7 +254,7 @@ public class Audio366391_PlaylistManager extends IntentService {
 				// The time is taken before loading. A timestamp in the future gives a negative age
 				// and counts as stale.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.readFile(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Loading was cancelled or did not complete.
 					return temp;
@@ -264,22 +264,22 @@ public class Audio366391_PlaylistManager extends IntentService {
 				// Example: with maxAge 86,400,000 and a file saved 25 hours ago, ageMillis is
 				// 90,000,000, so the result is STALE and no playlist is returned.
 				if (maxAge > 0 && (ageMillis < 0 || ageMillis > maxAge)) {
-					setStatus(LoadStatus.STALE);
+					setStatus(PlaylistStatus.STALE);
 				} else {
-					temp = loader.createPlaylist(this);
-					setStatus(LoadStatus.FRESH);
+					temp = loader.getPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(temp);
 				}
 			}
 			catch (FileNotFoundException e)
 			{
 				// Playlist file does not exist.
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return temp;
@@ -292,7 +292,7 @@ public class Audio366391_PlaylistManager extends IntentService {
 		if (playlistToSave != null && filename != null && !"".equals(filename)) {
 			// The loader field is replaced by one wrapping this playlist. onDestroy leaves it
 			// alone while the status is SAVING.
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 
 			// Save playlist
 			loader = new Playlist.Loader(playlistToSave);
@@ -302,7 +302,7 @@ public class Audio366391_PlaylistManager extends IntentService {
 
 			try
 			{
-				loader.save(this, filename);
+				loader.writeFile(this, filename);
 				saved = true;
 			}
 			catch ( IOException e )
@@ -312,7 +312,7 @@ public class Audio366391_PlaylistManager extends IntentService {
 		}
 
 		if (saved) {
-			setStatus(LoadStatus.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 
 			// Tell listeners that playlist has been saved
 			Intent i = new Intent();
@@ -321,7 +321,7 @@ public class Audio366391_PlaylistManager extends IntentService {
 			i.putExtra(EXTRA_FILENAME, filename);
 			broadcastManager.sendBroadcast(i);
 		} else {
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -361,7 +361,7 @@ public class Audio366391_PlaylistManager extends IntentService {
 	 * commit() writes synchronously, so getStatus in another component sees the new value at once.
 	 * This is called on the worker thread.
 	 */
-	private void setStatus(LoadStatus status_) {
+	private void setStatus(PlaylistStatus status_) {
 		status = status_;
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -373,37 +373,37 @@ public class Audio366391_PlaylistManager extends IntentService {
 		}
 	}
 
-	static LoadStatus getStatus(ContextWrapper context) {
-		LoadStatus temp = LoadStatus.UNKNOWN;
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		PlaylistStatus temp = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREFS_STATUS_KEY)) {
-				// valueOf throws IllegalArgumentException if the stored name is not a LoadStatus
+				// valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
 				// constant.
-				temp = LoadStatus.valueOf(
+				temp = PlaylistStatus.valueOf(
 					prefs.getString(PREFS_STATUS_KEY,
-					LoadStatus.UNKNOWN.name()));
+					PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return temp;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == LoadStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		LoadStatus status = getStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return
-			status == LoadStatus.LOADING ||
-			status == LoadStatus.EXPANDING;
+			status == PlaylistStatus.LOADING ||
+			status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		LoadStatus status = getStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return
-			status == LoadStatus.SAVING ||
-			status == LoadStatus.EXPANDING;
+			status == PlaylistStatus.SAVING ||
+			status == PlaylistStatus.EXPANDING;
 	}
 
 	/**

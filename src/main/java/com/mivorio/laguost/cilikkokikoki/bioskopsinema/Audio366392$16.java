@@ -11,8 +11,8 @@ implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onResult(ItemResult result) {
-        this$0.showMetadata(finalItem, result);
+    public final void onResult(StreamMetadata result) {
+        Audio366392.access$2900(this$0, finalItem, result);
     }
 
     @Override

@@ -77,6 +77,7 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
     private Toast toast = null;
     private AudioService audioService;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -165,8 +166,8 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is loaded first, then the file specific to this activity.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Audio366392_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio366392_cache.dat");
             isCacheStatusEnabled();
         }
 
@@ -522,6 +523,10 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.laguost.cilikkokikoki.bioskopsinema.extra.PLAYER_TYPE", 0);
             bindService(intent, playerServiceConnection, 1);
         }
+        if (!cacheServiceBound && !cacheBindRequested) {
+            cacheBindRequested = true;
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
         // Receivers are registered only when null, and onStop unregisters and nulls them, so each
         // start registers each receiver once.
         if (audioServiceReceiver == null) {
@@ -627,6 +632,11 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
             unbindService(playerServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1363,7 +1373,7 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
                             AudioItem item = playlist.getItem(itemId);
                             if (item != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteDownload(item.uri);
+                                    audioCacheService.deleteItemFile(item.uri);
                                 } else {
                                     Intent deleteIntent = new Intent("com.mivorio.laguost.cilikkokikoki.bioskopsinema.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                     deleteIntent.putExtra("com.mivorio.laguost.cilikkokikoki.bioskopsinema.extra.FROM_URI", item.uri);
@@ -1452,7 +1462,7 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
      * Dismissing the dialog clears the request through the cancel listener.
      */
     private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(str).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1671,7 +1681,7 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -1680,7 +1690,7 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always clears the remembered request, even when there is no menu item.
         startProgressWhenReady = false;
@@ -2267,7 +2277,7 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
         switch (i) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
@@ -2311,6 +2321,68 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
+            updateTrackInfoViews();
+            return;
+        }
+        if (i == 3) {
+            final AudioItem audioItem = this.pendingTrackInfoItem;
+            if (audioItem != null) {
+                // Streams go through MetadataTask, unless the URI is the one in lastBadHtml; in
+                // that case empty metadata is shown at once.
+                if (audioItem.trackType.isStream()) {
+                    if (isNewTrackInfo(audioItem.uri)) {
+                        this.pendingTrackInfoItem = audioItem;
+                        Audio366392$16 resultListener2 = new Audio366392$16(this, audioItem);
+                        MetadataTask streamTask = new MetadataTask(resultListener2);
+                        this.metadataAsyncTask = streamTask;
+                        streamTask.execute(new String[]{audioItem.uri});
+                        return;
+                    }
+                    showMetadata(audioItem, StreamMetadata.empty());
+                    return;
+                }
+                this.pendingTrackInfoItem = audioItem;
+                Audio366392$17 resultListener = new Audio366392$17(this, audioItem);
+                // Assets are opened relative to the playlist folder when one is set. For example,
+                // folder "a" and uri "b.mp3" open "a/b.mp3".
+                if (audioItem.isAsset()) {
+                    AssetTrackTask assetTrackTask = new AssetTrackTask(resultListener);
+                    this.metadataAsyncTask = assetTrackTask;
+                    try {
+                        String str = audioItem.uri;
+                        if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            str = playlist.folder + "/" + str;
+                        }
+                        assetTrackTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                        return;
+                    } catch (IOException e) {
+                        // When the asset cannot be opened, the fetch state is cleared and a posted
+                        // runnable handles the failure.
+                        e.printStackTrace();
+                        this.metadataAsyncTask = null;
+                        this.pendingTrackInfoItem = null;
+                        if (this.handler != null) {
+                            this.handler.post(new Audio366392$18(this, audioItem));
+                        }
+                        return;
+                    }
+                }
+                // Other items that are not streams are read from their URI by TrackUrlTask.
+                TrackUrlTask trackUrlTask = new TrackUrlTask(resultListener);
+                this.metadataAsyncTask = trackUrlTask;
+                trackUrlTask.execute(new String[]{audioItem.uri});
+            } else if (this.handler != null) {
+                this.handler.post(new Audio366392$19(this));
+            }
+        }
+    }
+
+    /**
+     * Writes the track-info fields into the dialog's views when they exist, with the rules given
+     * in onPrepareDialog.
+     */
+    void updateTrackInfoViews() {
+        if (this.trackInfoView != null) {
             TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.title_text);
             if (textView5 != null) {
                 if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
@@ -2460,57 +2532,26 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
             }
             return;
         }
-        if (i == 3) {
-            final AudioItem audioItem = this.pendingTrackInfoItem;
-            if (audioItem != null) {
-                // Streams go through MetadataTask, unless the URI is the one in lastBadHtml; in
-                // that case empty metadata is shown at once.
-                if (audioItem.trackType.isStream()) {
-                    if (isNewTrackInfo(audioItem.uri)) {
-                        this.pendingTrackInfoItem = audioItem;
-                        Audio366392$16 resultListener2 = new Audio366392$16(this, audioItem);
-                        MetadataTask streamTask = new MetadataTask(resultListener2);
-                        this.metadataAsyncTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.uri});
-                        return;
-                    }
-                    showMetadata(audioItem, StreamMetadata.empty());
-                    return;
-                }
-                this.pendingTrackInfoItem = audioItem;
-                Audio366392$17 resultListener = new Audio366392$17(this, audioItem);
-                // Assets are opened relative to the playlist folder when one is set. For example,
-                // folder "a" and uri "b.mp3" open "a/b.mp3".
-                if (audioItem.isAsset()) {
-                    AssetTrackTask assetTrackTask = new AssetTrackTask(resultListener);
-                    this.metadataAsyncTask = assetTrackTask;
-                    try {
-                        String str = audioItem.uri;
-                        if (playlist.folder != null && !"".equals(playlist.folder)) {
-                            str = playlist.folder + "/" + str;
-                        }
-                        assetTrackTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
-                        return;
-                    } catch (IOException e) {
-                        // When the asset cannot be opened, the fetch state is cleared and a posted
-                        // runnable handles the failure.
-                        e.printStackTrace();
-                        this.metadataAsyncTask = null;
-                        this.pendingTrackInfoItem = null;
-                        if (this.handler != null) {
-                            this.handler.post(new Audio366392$18(this, audioItem));
-                        }
-                        return;
-                    }
-                }
-                // Other items that are not streams are read from their URI by TrackUrlTask.
-                TrackUrlTask trackUrlTask = new TrackUrlTask(resultListener);
-                this.metadataAsyncTask = trackUrlTask;
-                trackUrlTask.execute(new String[]{audioItem.uri});
-            } else if (this.handler != null) {
-                this.handler.post(new Audio366392$19(this));
-            }
-        }
+    }
+
+    /**
+     * Clears the track-info fields, so nothing of the last track shows in the next dialog.
+     */
+    void resetTrackInfoState() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Brings an open track-info dialog up to date with the fields.
+     */
+    void refreshTrackInfoPanel() {
+        updateTrackInfoViews();
     }
 
     /**

@@ -499,7 +499,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 	private void addPending(String key) {
 		if (pendingDownloads == null) {
-			pendingDownloads = new android.support.v4.f.b<String>();
+			pendingDownloads = new android.support.v4.util.ArraySet<String>();
 		}
 		pendingDownloads.add(key);
 	}

@@ -240,11 +240,11 @@ public class Html99926 extends MivorioActivity {
                     }
                 };
                 new AlertDialog.Builder(Html99926.this)
-                        .b(title)
-                        .a(dialogClickListener)
-                        .b(dialogClickListener)
-                        .a(cancelListener)
-                        .b().show();
+                        .setMessage(title)
+                        .setPositiveButton(android.R.string.ok, dialogClickListener)
+                        .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create().show();
             } else {
                 // Request the permissions to allow webview, geoloc scripts to find out what's around
                 ActivityCompat.requestPermissions(Html99926.this, locationPermissions, 1);
@@ -273,7 +273,7 @@ public class Html99926 extends MivorioActivity {
             // The menu may not exist yet when a page finishes. onCreateOptionsMenu reapplies the
             // loading state once it does.
             if (refreshItem != null)
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
 
             // Writes cookies to storage after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -488,7 +488,7 @@ public class Html99926 extends MivorioActivity {
 
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

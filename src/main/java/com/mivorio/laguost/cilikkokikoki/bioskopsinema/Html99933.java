@@ -94,7 +94,7 @@ public class Html99933 extends MivorioActivity {
         // -1 means the code has not been fetched yet, so AppInfo is asked at most once per
         // instance.
         if (appCode == -1) {
-            appCode = AppInfo.getCode(this);
+            appCode = AppInfo.getAdMode(this);
         }
 
 		setToolbarTitle(R.string.Html99933_activity_title);
@@ -164,7 +164,7 @@ public class Html99933 extends MivorioActivity {
 			webView.loadUrl(page);
 		}
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
     }
 
 	@Override
@@ -203,7 +203,7 @@ public class Html99933 extends MivorioActivity {
 
 	protected final void showRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -271,7 +271,7 @@ public class Html99933 extends MivorioActivity {
 
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 	}
 
 	/**
@@ -339,12 +339,12 @@ public class Html99933 extends MivorioActivity {
 					pendingCallback.invoke(pendingOrigin, false, false);
 				}
 			};
-			new android.support.v7.app.c.a(Html99933.this)
-					.b(msg)
-					.a(dialogClickListener)
-					.b(dialogClickListener)
-					.a(cancel)
-					.b().show();
+			new android.support.v7.app.AlertDialog.Builder(Html99933.this)
+					.setMessage(msg)
+					.setPositiveButton(android.R.string.ok, dialogClickListener)
+					.setNegativeButton(android.R.string.cancel, dialogClickListener)
+					.setOnCancelListener(cancel)
+					.create().show();
 		}
 
 		@SuppressWarnings("deprecation")
@@ -368,7 +368,7 @@ public class Html99933 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 		    if (refreshItem != null) {
-		    	android.support.v4.view.g.a(refreshItem);
+		    	android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		    }
 			// Cookies are written out after every finished page.
 			CookieSyncManager.getInstance().sync();
@@ -421,7 +421,7 @@ public class Html99933 extends MivorioActivity {
 		private boolean launchWithScheme(Uri uri, String originalScheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.createForScheme(uri, originalScheme);
+				Intent intent = IntentHelper.createIntent(uri, originalScheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -441,10 +441,10 @@ public class Html99933 extends MivorioActivity {
 
 			// Let's first do "ours". Mivorio, TEL, MAILTO.
 
-			if (UriChecker.isMivorioUri(uri)) {
-				if (!IntentHelper.launchUri(Html99933.this, uri)) {
+			if (UriChecker.isCustomUri(uri)) {
+				if (!IntentHelper.handleCustomUri(Html99933.this, uri)) {
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriChecker.getDisplayName(uri)),
+							getString(R.string.failed_to_open_url, UriChecker.getDisplayUrl(uri)),
 							Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
@@ -452,27 +452,27 @@ public class Html99933 extends MivorioActivity {
 			}
 
 			if ("tel".equals(scheme)) {
-				Uri target = UriIntentFactory.createIntent(UriChecker.getPhoneNumber(uri), 5432);
+				Uri target = UriIntentFactory.prepare(UriChecker.getPhoneUri(uri), 5432);
 				launchAction(Intent.ACTION_DIAL, target, R.string.dialer_not_available);
 				return true;
 			} else if (!handleUnknownSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				Uri target = UriIntentFactory.createIntent(uri, 5432);
+				Uri target = UriIntentFactory.prepare(uri, 5432);
 				launchWithScheme(target, scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				Uri target = UriIntentFactory.createIntent(uri, 5418);
+				Uri target = UriIntentFactory.prepare(uri, 5418);
 				launchAction(Intent.ACTION_VIEW, target, R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				Uri target = UriIntentFactory.createIntent(uri, 5418);
+				Uri target = UriIntentFactory.prepare(uri, 5418);
 				launchAction(Intent.ACTION_VIEW, target, R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				Uri target = UriIntentFactory.createIntent(uri, 5432);
+				Uri target = UriIntentFactory.prepare(uri, 5432);
 				launchAction(Intent.ACTION_VIEW, target, R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				Uri target = UriIntentFactory.createIntent(uri, 5383);
+				Uri target = UriIntentFactory.prepare(uri, 5383);
 				launchAction(Intent.ACTION_VIEW, target, R.string.no_app_found_to_open_url);
 				return true;
 			} else if (handleUnknownSchemes) {
@@ -481,12 +481,12 @@ public class Html99933 extends MivorioActivity {
 				Uri fallbackUri = null;
 				try {
 					// A blocked URI returns false here, so the WebView loads it itself.
-					if (UriChecker.isBlocked(uri)) {
+					if (UriChecker.isArchiveUri(uri)) {
 						lastUrl = url;
 						return false;
 					}
 
-					fallbackUri = UriIntentFactory.toFallbackUri(uri);
+					fallbackUri = UriIntentFactory.toExternalUri(uri);
 					fallbackUrl = fallbackUri.toString();
 					try {
 						IntentHelper.openUrl(view.getContext(), fallbackUrl);
@@ -501,22 +501,22 @@ public class Html99933 extends MivorioActivity {
 
 				// Reached only when the fallback path threw. A non-null fallbackUri means
 				// conversion succeeded and a later step failed.
-				if (UriChecker.isBlocked(uri)) {
+				if (UriChecker.isArchiveUri(uri)) {
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.failed_to_open_url,
-									UriChecker.formatName(UriChecker.getDisplayName(uri))),
+									UriChecker.formatUrl(UriChecker.getDisplayUrl(uri))),
 							Toast.LENGTH_SHORT).show();
 					lastUrl = url;
 				} else if (fallbackUri != null) {
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.failed_to_open_url,
-									UriChecker.getDisplayName(fallbackUri)),
+									UriChecker.getDisplayUrl(fallbackUri)),
 							Toast.LENGTH_SHORT).show();
 					lastUrl = fallbackUrl;
 				} else {
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.failed_to_open_url,
-									UriChecker.getDisplayName(uri)),
+									UriChecker.getDisplayUrl(uri)),
 							Toast.LENGTH_SHORT).show();
 					lastUrl = url;
 				}

@@ -1,0 +1,6 @@
+package com.mivorio.laguost.cilikkokikoki.bioskopsinema;
+
+/** How podcast episodes are played. */
+enum PlaybackMode {
+    STREAM
+}
