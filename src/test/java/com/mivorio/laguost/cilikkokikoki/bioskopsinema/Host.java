@@ -2,20 +2,31 @@ package com.mivorio.laguost.cilikkokikoki.bioskopsinema;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -84,6 +95,49 @@ final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Opens the audio screen and waits until its playlist is shown and saved. */
+    ActivityController<Audio366392> openAudioScreen(Bundle state) {
+        final ActivityController<Audio366392> controller = state == null
+                ? Robolectric.buildActivity(Audio366392.class).setup() : Robolectric.buildActivity(Audio366392.class).setup(state);
+        final RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
+        if (!runUntil(() -> list.getChildCount() > 0 && Audio366392_PlaylistManager.getStatus(controller.get()) == PlaylistStatus.SAVED)) {
+            throw new AssertionError("The playlist was not shown and saved");
+        }
+        return controller;
+    }
+
+    /** The local broadcasts of these actions from now on, by the last part of their action. */
+    List<Intent> record(String... actions) {
+        final List<Intent> seen = new ArrayList<Intent>();
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                seen.add(intent);
+            }
+        }, filter);
+        return seen;
+    }
+
+    static List<String> actionsOf(List<Intent> intents) {
+        List<String> names = new ArrayList<String>();
+        for (Intent intent : intents) {
+            names.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+        }
+        return names;
+    }
+
+    /** An item of the screen's action bar menu, as the action bar holds it. */
+    static MenuItem actionBarItem(Activity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Toolbar toolbar = (Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
+        return toolbar.getMenu().findItem(id);
     }
 
     /** Runs the services and the main thread until done is true; false when 10 s pass first. */
