@@ -119,18 +119,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return START_NOT_STICKY;
     }
 
-    /** Resumes when paused on that track (or when no track is given), otherwise plays it. */
+    /**
+     * Plays a track of the playlist: the given one, else the current one, else the first. When
+     * paused on that very track, it resumes.
+     */
     private void play(int index) {
         takePendingPlaylist();
         if (playlist == null) {
             return;
         }
-        if (state == PlayerState.Paused && (index == -1 || (playlist.isCurrentIndex(index) && AudioItem.areSame(playlist.getItem(index), currentItem)))) {
+        int target = playlist.isValidIndex(index) ? index : Math.max(playlist.getCurrentIndex(), 0);
+        if (state == PlayerState.Paused && playlist.isCurrentIndex(target) && AudioItem.areSame(playlist.getItem(target), currentItem)) {
             player.start();
             setState(PlayerState.Playing);
             return;
         }
-        playlist.setCurrentIndex(playlist.isValidIndex(index) ? index : Math.max(playlist.getCurrentIndex(), 0));
+        playlist.setCurrentIndex(target);
         playCurrent();
     }
 
