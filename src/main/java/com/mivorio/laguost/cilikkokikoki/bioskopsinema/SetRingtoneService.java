@@ -1,12 +1,10 @@
 package com.mivorio.laguost.cilikkokikoki.bioskopsinema;
 
 import android.app.IntentService;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -42,7 +40,7 @@ public class SetRingtoneService extends IntentService {
         try {
             if (item != null && !item.trackType.isStream()) {
                 File file = copyToSharedStorage(item, folder, type);
-                RingtoneManager.setActualDefaultRingtoneUri(this, type, register(file, item, type));
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, Uri.fromFile(file));
                 action = BROADCAST_RINGTONE_SET;
             }
         } catch (IOException e) {
@@ -85,17 +83,5 @@ public class SetRingtoneService extends IntentService {
             }
         }
         return file;
-    }
-
-    /** The file's media store entry, marked for its type; the file itself where no store answers. */
-    private Uri register(File file, AudioItem item, int type) {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title.length() > 0 ? item.title : file.getName());
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-        return uri != null ? uri : Uri.fromFile(file);
     }
 }
