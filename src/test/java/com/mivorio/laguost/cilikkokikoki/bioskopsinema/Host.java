@@ -140,6 +140,12 @@ final class Host {
         return toolbar.getMenu().findItem(id);
     }
 
+    /** Runs the services and the main thread for a while, for a test that checks what did not happen. */
+    void settle() {
+        long end = System.currentTimeMillis() + 500;
+        runUntil(() -> System.currentTimeMillis() > end);
+    }
+
     /** Runs the services and the main thread until done is true; false when 10 s pass first. */
     boolean runUntil(Callable<Boolean> done) {
         long end = System.currentTimeMillis() + 10000;

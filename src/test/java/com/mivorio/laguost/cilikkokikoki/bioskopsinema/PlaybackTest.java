@@ -187,7 +187,7 @@ public class PlaybackTest {
         controller.saveInstanceState(state);
         controller.pause().stop().destroy();
         Audio366392 again = Robolectric.buildActivity(Audio366392.class).setup(state).get();
-        host.runUntil(() -> false == Audio366392_PlaylistManager.isLoadingOrExpanding(again));
+        host.runUntil(() -> !Audio366392_PlaylistManager.isLoadingOrExpanding(again));
         ImageButton repeat = (ImageButton) again.findViewById(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         assertEquals("SHUFFLE", again.getSharedPreferences("com.mivorio.laguost.cilikkokikoki.bioskopsinema.AudioActivity",
