@@ -156,7 +156,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void cancellingTheFetchStopsItAndTheDialogSurvivesRecreation() {
+    public void cancellingTheFetchStopsItAndTheDialogSurvivesRecreation() throws Exception {
         screen.onContextItemSelected(PlaybackTest.contextItem(screen, 5, 6));
         TrackInfoTask fetch = screen.metadataAsyncTask;
         assertNotNull(fetch);
@@ -165,6 +165,7 @@ public class TrackInfoTest {
         assertTrue(fetch.isCancelled());
         assertNull(screen.pendingTrackInfoItem);
         assertNull(screen.metadataAsyncTask);
+        silent.close();
 
         Dialog dialog = trackInfo(2);
         View scroll = dialog.findViewById(R.id.scrollview);
