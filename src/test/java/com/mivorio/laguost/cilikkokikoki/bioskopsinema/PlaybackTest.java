@@ -268,4 +268,21 @@ public class PlaybackTest {
         again.start().postCreate(state).resume().visible();
         assertTrue(Host.actionBarItem(again.get(), R.id.refresh) != null);
     }
+
+    @Test
+    public void aPlaylistReloadedForThePlayingListIsTakenOverAtTheNextTrack() {
+        tap(0);
+        Playlist playing = service.getPlaylist();
+        controller.pause().stop().destroy();
+        host.app.startService(Audio366392_PlaylistManager.createLoadIntent(host.app, "Audio366392_playlist.json"));
+        assertTrue(host.runUntil(() -> Audio366392_PlaylistManager.getCurrentPlaylist() != playing));
+        Playlist reloaded = Audio366392_PlaylistManager.getCurrentPlaylist();
+        assertTrue(reloaded.isSameAs(playing));
+
+        host.app.startService(new Intent(AudioService.ACTION_NEXT).setClass(host.app, AudioService.class));
+        assertTrue(host.runUntil(() -> service.isPlaying()));
+        assertTrue(service.getPlaylist() == reloaded);
+        assertEquals(1, reloaded.getCurrentIndex());
+        assertEquals("Closing Theme", service.getNowPlayingText());
+    }
 }
