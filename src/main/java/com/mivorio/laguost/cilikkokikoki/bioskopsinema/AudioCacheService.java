@@ -551,15 +551,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-
-		// Counted and promoted to foreground before the download service starts, so the service
-		// keeps running while the download is active.
-		++activeDownloads;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			// Unless overwrite is set, an entry whose file still exists on disk is reported as
 			// ALREADY_IN_CACHE without downloading. If the file is gone, the code falls through
@@ -584,6 +575,15 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			if (!CachePrefs.isAllowed()) {
 				return false;
 			}
+
+			Notification notification = getNotificationBuilder()
+					.setContentText("")
+					.build();
+
+			// Counted and promoted to foreground before the download service starts, so the service
+			// keeps running while the download is active.
+			++activeDownloads;
+			startForeground(R.id.audio_download_notification, notification);
 
 			cache.setItemStatus(fromUri, CacheState.QUEUED);
 			// The directory is created and the target path is stored in the entry before the

@@ -113,6 +113,7 @@ public class AudioCacheTest {
         download("/song.mp3");
         assertTrue(host.runUntil(() -> saw("ALREADY_IN_CACHE")));
         assertFalse(statuses().contains("DOWNLOADING"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         download("/page.mp3");
         download("/gone.mp3");
