@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -42,11 +43,36 @@ final class Host {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
     private int startId;
 
+    /** The services of the test before this one. */
+    private static Map<Class<?>, ServiceController<? extends Service>> previousServices = new HashMap<Class<?>, ServiceController<? extends Service>>();
+
     Host() {
+        endPreviousWork();
+        previousServices = services;
         clearStaticState();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bind(AudioService.class, AudioService.ACTION_START, AudioService.ACTION_PLAY);
         bind(AudioCacheService.class, AudioCacheService.ACTION_START);
+    }
+
+    /**
+     * Ends the worker threads that the test before left running, as Android does when it destroys a service, so
+     * that none of them writes the static fields of this test.
+     */
+    private static void endPreviousWork() {
+        try {
+            Field serviceLooper = IntentService.class.getDeclaredField("mServiceLooper");
+            serviceLooper.setAccessible(true);
+            for (ServiceController<? extends Service> controller : previousServices.values()) {
+                if (controller.get() instanceof IntentService) {
+                    Looper looper = (Looper) serviceLooper.get(controller.get());
+                    controller.destroy();
+                    looper.getThread().join(10000);
+                }
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** What lives on in static fields between one test and the next of the same sandbox. */
@@ -97,12 +123,16 @@ final class Host {
         }
     }
 
-    /** Opens the audio screen and waits until its playlist is shown and saved. */
+    /**
+     * Opens the audio screen and waits until its playlist is shown and the saved broadcast has arrived, since the
+     * manager stores SAVED before it broadcasts.
+     */
     ActivityController<Audio366392> openAudioScreen(Bundle state) {
+        final List<Intent> saved = record("com.mivorio.laguost.cilikkokikoki.bioskopsinema.Audio366392.PlaylistManager.broadcast.PLAYLIST_SAVED");
         final ActivityController<Audio366392> controller = state == null
                 ? Robolectric.buildActivity(Audio366392.class).setup() : Robolectric.buildActivity(Audio366392.class).setup(state);
         final RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
-        if (!runUntil(() -> list.getChildCount() > 0 && Audio366392_PlaylistManager.getStatus(controller.get()) == PlaylistStatus.SAVED)) {
+        if (!runUntil(() -> list.getChildCount() > 0 && !saved.isEmpty())) {
             throw new AssertionError("The playlist was not shown and saved");
         }
         return controller;

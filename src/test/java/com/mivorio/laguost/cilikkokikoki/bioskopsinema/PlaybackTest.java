@@ -186,8 +186,7 @@ public class PlaybackTest {
         Bundle state = new Bundle();
         controller.saveInstanceState(state);
         controller.pause().stop().destroy();
-        Audio366392 again = Robolectric.buildActivity(Audio366392.class).setup(state).get();
-        host.runUntil(() -> !Audio366392_PlaylistManager.isLoadingOrExpanding(again));
+        Audio366392 again = host.openAudioScreen(state).get();
         ImageButton repeat = (ImageButton) again.findViewById(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         assertEquals("SHUFFLE", again.getSharedPreferences("com.mivorio.laguost.cilikkokikoki.bioskopsinema.AudioActivity",

@@ -114,11 +114,14 @@ public class TrackInfoTest {
 
     @Test
     public void anAssetTrackShowsItsTagsAndAnUntitledOneSaysSo() throws Exception {
-        AssetFileDescriptor fd = host.app.getAssets().openFd("Audio366392/track_01.wav");
-        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + fd.getStartOffset()),
+        long offset;
+        try (AssetFileDescriptor fd = host.app.getAssets().openFd("Audio366392/track_01.wav")) {
+            offset = fd.getStartOffset();
+        }
+        DataSource.setFileDescriptorTransform((descriptor, at) -> "asset@" + at);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + fd.getStartOffset()),
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset),
                 MediaMetadataRetriever.METADATA_KEY_ALBUM, "Soundtrack");
         Dialog dialog = trackInfo(1);
         assertEquals("This track has no title", text(dialog, R.id.title_text));
