@@ -61,6 +61,11 @@ public class AudioItem implements Parcelable {
         return uri.length() > 0 && Uri.parse(uri).getScheme() == null;
     }
 
+    /** An asset track lies in the playlist's folder when one is set. */
+    String assetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
     /** Only a remote address means anything to whoever a share is sent to. */
     boolean isShareableUri() {
         return isRemote();

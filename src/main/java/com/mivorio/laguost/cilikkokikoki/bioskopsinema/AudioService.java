@@ -155,8 +155,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         try {
             if (item.isAsset()) {
-                String path = playlist.folder != null && playlist.folder.length() > 0 ? playlist.folder + "/" + item.uri : item.uri;
-                AssetFileDescriptor fd = getAssets().openFd(path);
+                AssetFileDescriptor fd = getAssets().openFd(item.assetPath(playlist.folder));
                 try {
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 } finally {

@@ -67,7 +67,7 @@ public class SetRingtoneService extends IntentService {
             }
             in = connection.getInputStream();
         } else {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+            in = getAssets().open(item.assetPath(folder));
         }
         OutputStream out = new FileOutputStream(file);
         try {
