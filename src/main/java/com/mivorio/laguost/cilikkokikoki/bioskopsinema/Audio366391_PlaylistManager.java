@@ -169,6 +169,7 @@ public class Audio366391_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, listID);
+					return;
 				} else if (source != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -204,9 +205,9 @@ public class Audio366391_PlaylistManager extends IntentService {
 
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion. The static
-					// field is swapped just below.
-					AudioService.onPlaylistExpanded(source);
+					// AudioService receives the expanded playlist. The static field is swapped
+					// just below.
+					AudioService.onPlaylistExpanded(expanded);
 					
 					// Send broadcast that expanded playlist has been loaded.
 					if (expanded != null) {
@@ -257,6 +258,9 @@ public class Audio366391_PlaylistManager extends IntentService {
 				loader.readFile(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Loading was cancelled or did not complete.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return temp;
 				}
 				//  Ignore maxAge parameter if 0

@@ -14,9 +14,6 @@ implements Runnable {
     public final void run() {
         this$0.removeDialog(3);
         this$0.resetTrackInfoState();
-        // The panel is refreshed straight after the reset, before the fields are filled.
-        // updateTrackInfoViews then shows the new values.
-        this$0.refreshTrackInfoPanel();
         this$0.trackInfoTitle = val$itemNowPlaying.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
@@ -25,6 +22,7 @@ implements Runnable {
         this$0.trackInfoDescription = val$itemNowPlaying.description;
         this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
+        this$0.refreshTrackInfoPanel();
         this$0.showDialog(2);
     }
 }

@@ -369,8 +369,9 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // The index is acted on only once both a playlist and the bound service exist, in
-            // refreshAdapter or onServiceConnected.
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            // refreshAdapter or onServiceConnected. A recreated screen takes the index it saved,
+            // which is -1 once the track was started.
+            autoPlayIndex = savedInstance == null ? intent.getIntExtra("AutoPlayTrack", -1) : savedInstance.getInt("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -627,13 +628,14 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
             metadataTask.cancel(true);
             metadataTask = null;
         }
-        // Unbinding also clears bindRequested, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding also clears bindRequested, so the next onStart binds again. A bind still
+        // waiting for its connection is undone too.
+        if (serviceBound || bindRequested) {
             unbindService(playerServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -686,6 +688,7 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
         }
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putInt("AutoPlayTrack", autoPlayIndex);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {

@@ -197,6 +197,7 @@ public class Audio366392_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				} else if (oldPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -225,8 +226,8 @@ public class Audio366392_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// This receives the old playlist, before currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					// This receives the expanded playlist, before currentPlaylist is replaced.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						Intent newIntent = new Intent();
@@ -279,6 +280,8 @@ public class Audio366392_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

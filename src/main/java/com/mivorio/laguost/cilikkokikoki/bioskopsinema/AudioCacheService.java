@@ -89,6 +89,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
+	/** When the running save took the map; a change after it is not in that save. */
+	private long saveStartTime;
 
 	private static final String SHARED_PREFS_NAME = "AudioCacheService";
 	private static final String NOT_FOUND_KEY = "notfound_";
@@ -187,6 +189,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		// Set before the service starts, so a second request for the same file is dropped until
 		// the saver's result clears it.
 		savingFile = cacheFilename;
+		saveStartTime = System.currentTimeMillis();
 
 		ContextCompat.startForegroundService(this, intent);
 	}
@@ -1089,8 +1092,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			if ("com.mivorio.laguost.cilikkokikoki.bioskopsinema.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				if (filename != null && filename.equals(savingFile)) {
-					// Makes isChanged false until the next status change.
-					lastSaveTime = System.currentTimeMillis();
+					// Makes isChanged false unless the status changed after the save started.
+					lastSaveTime = saveStartTime;
 
 					nextIntent = new Intent();
 					nextIntent.setAction(ACTION_SAVED);
@@ -1318,7 +1321,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 							nextIntent = new Intent();
 							nextIntent.setAction(AudioCacheService.ACTION_ERROR);
 							nextIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							nextIntent.putExtra(EXTRA_FILE, errorMessage);
+							nextIntent.putExtra(EXTRA_FILE, fromUri);
+							nextIntent.putExtra("com.mivorio.laguost.cilikkokikoki.bioskopsinema.extra.ERROR_MESSAGE", errorMessage);
 							broadcastManager.sendBroadcast(nextIntent);
 
 						} else {

@@ -63,12 +63,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** An expansion replaces whatever load was waiting to be taken over. */
-    static void onPlaylistExpanded(Playlist old) {
-        AudioService service = running.get();
-        if (service != null && old != null && old.isSameAs(service.playlist)) {
-            Playlist.clearPending();
-        }
+    /** An expanded list is taken over the same way, in place of a load that was waiting. */
+    static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     @Override

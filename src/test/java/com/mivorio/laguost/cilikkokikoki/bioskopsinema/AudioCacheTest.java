@@ -118,6 +118,9 @@ public class AudioCacheTest {
         download("/page.mp3");
         download("/gone.mp3");
         assertTrue(host.runUntil(() -> statuses().lastIndexOf("ERROR") > statuses().indexOf("ERROR")));
+        Intent refused = seen.get(Host.actionsOf(seen).indexOf("ERROR"));
+        assertEquals(server.url("/page.mp3"), refused.getStringExtra(AudioCacheService.EXTRA_FILE));
+        assertTrue(refused.getStringExtra(PREFIX + "extra.ERROR_MESSAGE").startsWith("Unacceptable type text/html"));
         assertFalse(cache.getItem(server.url("/page.mp3")).isCached);
         assertFalse(new File(cache.getItemPath(server.url("/page.mp3"))).exists());
         assertFalse(new File(cache.getItemPath(server.url("/gone.mp3"))).exists());

@@ -251,9 +251,16 @@ public class PlaybackTest {
     public void anAutoPlayTrackPlaysOnceTheServiceIsBound() {
         controller.pause().stop().destroy();
         Intent intent = new Intent(host.app, Audio366392.class).putExtra("AutoPlayTrack", 1);
-        Robolectric.buildActivity(Audio366392.class, intent).setup();
+        ActivityController<Audio366392> autoPlay = Robolectric.buildActivity(Audio366392.class, intent).setup();
         assertTrue(host.runUntil(() -> service.isPlaying()));
         assertEquals("Closing Theme", service.getNowPlayingText());
+
+        // Stopped, then turned: the recreated screen does not start its auto-play track again.
+        assertTrue(autoPlay.get().onOptionsItemSelected(menuItem(R.id.stop)));
+        assertTrue(host.runUntil(() -> service.isStopped()));
+        autoPlay.recreate();
+        host.settle();
+        assertTrue(service.isStopped());
     }
 
     @Test

@@ -170,7 +170,10 @@ public class PlaylistTest {
         assertEquals("ERROR_EXPANDING", seen.get(2).getStringExtra(EXTRA + "STATUS"));
         seen.clear();
 
-        setPlaylist(manager, new Playlist.PlaylistBuilder(owner + "/list", "List").build());
+        Playlist list = new Playlist.PlaylistBuilder(owner + "/list", "List").build();
+        setPlaylist(manager, list);
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(list);
         Intent expand = new Intent(prefix + "action.EXPAND").putExtra(EXTRA + "FILENAME", owner + ".json")
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio366392_track_files)
@@ -182,6 +185,10 @@ public class PlaylistTest {
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), Host.actionsOf(seen));
         assertEquals(owner + "/list", seen.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("SAVED", app.getSharedPreferences(prefs, Context.MODE_PRIVATE).getString("STATUS", null));
+        // The player on that list takes the expanded tracks over at its next track change.
+        host.app.startService(new Intent(AudioService.ACTION_NEXT).setClass(app, AudioService.class));
+        host.deliverStartedServices();
+        assertTrue(player.getPlaylist() == getPlaylist(manager));
         seen.clear();
 
         setPlaylist(manager, null);
