@@ -1317,14 +1317,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 						cache.setItemStatus(fromUri, CacheState.ERROR);
 						String errorMessage = intent.getStringExtra("com.mivorio.laguost.cilikkokikoki.bioskopsinema.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
-							Intent nextIntent;
-							nextIntent = new Intent();
-							nextIntent.setAction(AudioCacheService.ACTION_ERROR);
-							nextIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							nextIntent.putExtra(EXTRA_FILE, fromUri);
-							nextIntent.putExtra("com.mivorio.laguost.cilikkokikoki.bioskopsinema.extra.ERROR_MESSAGE", errorMessage);
-							broadcastManager.sendBroadcast(nextIntent);
-
+							sendErrorMessage(fromUri, errorMessage);
 						} else {
 							sendError();
 						}
