@@ -2219,14 +2219,7 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * Static bridge through which code outside this class reaches the private showMetadata.
-     */
-    static void access$2900(Audio366392 audio, AudioItem item, StreamMetadata streamMetadata) {
-        audio.showMetadata(item, streamMetadata);
-    }
-
-    private void showMetadata(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+    void showMetadata(final AudioItem audioItem, final StreamMetadata streamMetadata) {
         // Clears the running fetch, then on the main thread closes the progress dialog (3) and
         // opens track info (2). For a stream with metadata, the song title follows the item title
         // after a blank line, and the listener figures fill the stream section. Otherwise that
@@ -2335,8 +2328,7 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.trackType.isStream()) {
                     if (isNewTrackInfo(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
-                        Audio366392$16 resultListener2 = new Audio366392$16(this, audioItem);
-                        MetadataTask streamTask = new MetadataTask(resultListener2);
+                        MetadataTask streamTask = new MetadataTask(new StreamInfoListener(this, audioItem));
                         this.metadataAsyncTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2345,7 +2337,7 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackInfoItem = audioItem;
-                Audio366392$17 resultListener = new Audio366392$17(this, audioItem);
+                TrackTagsCallback resultListener = new TrackTagsCallback(this, audioItem);
                 // Assets are opened relative to the playlist folder when one is set. For example,
                 // folder "a" and uri "b.mp3" open "a/b.mp3".
                 if (audioItem.isAsset()) {
@@ -2365,7 +2357,7 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
                         this.metadataAsyncTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio366392$18(this, audioItem));
+                            this.handler.post(new UntaggedTrackInfo(this, audioItem));
                         }
                         return;
                     }
@@ -2375,7 +2367,7 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
                 this.metadataAsyncTask = trackUrlTask;
                 trackUrlTask.execute(new String[]{audioItem.uri});
             } else if (this.handler != null) {
-                this.handler.post(new Audio366392$19(this));
+                this.handler.post(new TrackInfoFailedToast(this));
             }
         }
     }
@@ -2705,10 +2697,10 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
 
     private String statusText;
 
-    private static boolean cachedFileExists(Audio366392 audio366392, String str) {
+    private static boolean cachedFileExists(Audio366392 activity, String path) {
         // False without a bound cache service or with an empty path. The path is resolved through
         // the service before the file is checked.
-        return audio366392.audioCacheService != null && str != null && str.length() > 0 && new File(audio366392.audioCacheService.getItemPath(str)).exists();
+        return activity.audioCacheService != null && path != null && path.length() > 0 && new File(activity.audioCacheService.getItemPath(path)).exists();
     }
 
     private TextView currentTimeView;
