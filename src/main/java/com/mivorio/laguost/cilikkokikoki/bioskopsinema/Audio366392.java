@@ -1,5 +1,6 @@
 package com.mivorio.laguost.cilikkokikoki.bioskopsinema;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -181,16 +186,16 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
 
     // Blinks the current time while playback is paused.
     private Blinker titleBlinker = new Blinker(new Runnable() {
-        // Each run flips the current-time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE
-        // keeps the label's space, so the row does not shift while blinking. Nothing happens until
+        // Each run flips the current-time label between VISIBLE and INVISIBLE. INVISIBLE keeps the
+        // label's space, so the row does not shift while blinking. Nothing happens until
         // setCurrentTime has looked the label up.
         @Override
         public final void run() {
             if (currentTimeView != null) {
                 if (blinkVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -295,8 +300,8 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) leaves the inflated root with whatever id its own layout gives it.
-            musicControlsStub.setInflatedId(-1);
+            // NO_ID leaves the inflated root with whatever id its own layout gives it.
+            musicControlsStub.setInflatedId(View.NO_ID);
             // If inflation produces no view, the stub is hidden so it takes no space.
             if (musicControlsStub.inflate() == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -391,9 +396,8 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio366392_track_types, R.array.Audio366392_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is one day (24 × 60 × 60 × 1000). When track info is showing or
-                // being fetched, 0 is passed instead.
-                loadPlaylist(!showingTrackInfo && !showTrackInfo ? 86400000L : 0L);
+                // When track info is showing or being fetched, 0 is passed instead of one day.
+                loadPlaylist(!showingTrackInfo && !showTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that is not expandable is built here from the same four resource
                 // arrays, without any request to the manager service.
@@ -408,12 +412,10 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
                 refreshAdapter();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        // "window" is Context.WINDOW_SERVICE.
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
         }
@@ -516,17 +518,16 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         playlistMode = PodcastPreferences.getPlaybackMode(this);
         // bindRequested blocks a second bind while the first connection is still pending; onStop
-        // clears both flags. Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if it
-        // is not running.
+        // clears both flags. BIND_AUTO_CREATE creates the service if it is not running.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.laguost.cilikkokikoki.bioskopsinema.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.laguost.cilikkokikoki.bioskopsinema.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerServiceConnection, 1);
+            bindService(intent, playerServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound && !cacheBindRequested) {
             cacheBindRequested = true;
-            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when null, and onStop unregisters and nulls them, so each
         // start registers each receiver once.
@@ -536,7 +537,7 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.laguost.cilikkokikoki.bioskopsinema.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.mivorio.laguost.cilikkokikoki.bioskopsinema.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.laguost.cilikkokikoki.bioskopsinema.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
@@ -545,7 +546,7 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
         if (setRingtoneReceiver == null) {
             IntentFilter intentFilter2 = new IntentFilter("com.mivorio.laguost.cilikkokikoki.bioskopsinema.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.mivorio.laguost.cilikkokikoki.bioskopsinema.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter2);
@@ -557,7 +558,7 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
             intentFilter3.addAction("com.mivorio.laguost.cilikkokikoki.bioskopsinema.Audio366392.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.mivorio.laguost.cilikkokikoki.bioskopsinema.Audio366392.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.mivorio.laguost.cilikkokikoki.bioskopsinema.Audio366392.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter3);
@@ -580,7 +581,7 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -781,7 +782,7 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int i = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -844,7 +845,7 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
             // controls are refreshed straight away.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(intent, playerServiceConnection, 1);
+                bindService(intent, playerServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 bindPlayerUi();
             }
@@ -856,7 +857,7 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
      * getPreferences, which is private to this activity.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.laguost.cilikkokikoki.bioskopsinema.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.laguost.cilikkokikoki.bioskopsinema.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -953,13 +954,13 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
 
     private void savePlaybackState() {
         if (layoutManager != null) {
-            // -1 means no row is completely visible, and position 0 is stored in that case. commit
-            // writes synchronously.
+            // NO_POSITION means no row is completely visible, and position 0 is stored in that
+            // case. commit writes synchronously.
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1) {
+            if (i == RecyclerView.NO_POSITION) {
                 i = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -981,10 +982,9 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
         if (this.shareActionEnabled) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1089,7 +1089,7 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1126,9 +1126,9 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, sourceIndex)});
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1224,15 +1224,15 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, sourceIndex)});
                             }
-                            Intent sendIntent = new Intent("android.intent.action.SEND");
+                            Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
-                            sendIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                             shareIntent = sendIntent;
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1279,7 +1279,7 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.laguost.cilikkokikoki.bioskopsinema.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), createLoadIntent, 0));
                                 PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (service == null) {
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 } else {
                                     // When the cache service is not bound, the same request goes
                                     // out as a DOWNLOAD intent with autoplay set.
@@ -1406,19 +1406,17 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermission(int i, int i2) {
         this.pendingRequestType = i;
         this.pendingRequestTrack = i2;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any
-                        // answer other than the positive one drops the pending request.
+                        // Any answer other than the positive one drops the pending request.
                         switch (which) {
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio366392.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestType);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio366392.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestType);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestType = -1;
                                 pendingRequestTrack = -1;
                                 return;
@@ -1437,21 +1435,20 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
                 });
                 return;
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, i);
                 return;
             }
         }
         switch (i) {
             case 1:
-                setAsRingtone(i2, 1);
+                setAsRingtone(i2, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(i2, 2);
+                setAsRingtone(i2, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                // Group 3 maps to type 4. The values 1, 2 and 4 are RingtoneManager.TYPE_RINGTONE,
-                // TYPE_NOTIFICATION and TYPE_ALARM.
-                setAsRingtone(i2, 4);
+                // Group 3 maps to TYPE_ALARM.
+                setAsRingtone(i2, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1477,18 +1474,18 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
         switch (i) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsRingtone(pendingRequestTrack, 1);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsRingtone(pendingRequestTrack, 2);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsRingtone(pendingRequestTrack, 4);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1510,12 +1507,12 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.laguost.cilikkokikoki.bioskopsinema"));
                         Audio366392.this.startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestType = -1;
                         pendingRequestTrack = -1;
                         return;
@@ -1538,7 +1535,7 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
      * Before API 23, WRITE_SETTINGS needs no runtime grant, so this reports true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1818,7 +1815,7 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.next) {
@@ -1834,7 +1831,7 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
@@ -1866,17 +1863,17 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updatePlayButtons(boolean playing) {
-        // Pause shows only while playing with the service on this playlist. 8 is GONE and 0 is
-        // VISIBLE, so exactly one of the two buttons takes space.
+        // Pause shows only while playing with the service on this playlist. The other button is
+        // GONE, so exactly one of the two takes space.
         boolean showPause = playing && isPlaylistPlaying();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -1884,10 +1881,10 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1943,7 +1940,7 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
         // One Toast instance is reused rather than a new one being created for each message.
         if (str != null && str.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(str);
@@ -2391,24 +2388,24 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
             TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
                 if (textView6 != null) {
-                    textView6.setVisibility(8);
+                    textView6.setVisibility(View.GONE);
                 }
             } else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (textView6 != null) {
                     textView6.setText(this.trackInfoArtist);
-                    textView6.setVisibility(0);
+                    textView6.setVisibility(View.VISIBLE);
                 }
             }
             View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2416,24 +2413,24 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
             TextView textView7 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
                 if (textView7 != null) {
-                    textView7.setVisibility(8);
+                    textView7.setVisibility(View.GONE);
                 }
             } else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (textView7 != null) {
                     textView7.setText(this.trackInfoAlbum);
-                    textView7.setVisibility(0);
+                    textView7.setVisibility(View.VISIBLE);
                 }
             }
             View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2441,24 +2438,24 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
             TextView textView8 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
                 if (textView8 != null) {
-                    textView8.setVisibility(8);
+                    textView8.setVisibility(View.GONE);
                 }
             } else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (textView8 != null) {
                     textView8.setText(this.trackInfoYear);
-                    textView8.setVisibility(0);
+                    textView8.setVisibility(View.VISIBLE);
                 }
             }
             View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2466,24 +2463,24 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
             TextView textView9 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
                 if (textView9 != null) {
-                    textView9.setVisibility(8);
+                    textView9.setVisibility(View.GONE);
                 }
             } else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (textView9 != null) {
                     textView9.setText(this.trackInfoShoutcast);
-                    textView9.setVisibility(0);
+                    textView9.setVisibility(View.VISIBLE);
                 }
             }
             View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2491,26 +2488,26 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
             TextView textView10 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
                 if (textView10 != null) {
-                    textView10.setVisibility(8);
+                    textView10.setVisibility(View.GONE);
                     return;
                 }
                 return;
             }
             if (descriptionHeading != null) {
-                descriptionHeading.setVisibility(0);
+                descriptionHeading.setVisibility(View.VISIBLE);
             }
             if (descriptionLine != null) {
-                descriptionLine.setVisibility(0);
+                descriptionLine.setVisibility(View.VISIBLE);
             }
             if (textView10 != null) {
                 textView10.setText(this.trackInfoDescription);
-                textView10.setVisibility(0);
+                textView10.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // Posted so the scroll runs after layout. trackInfoScrollY is 0 for fresh info
@@ -2569,25 +2566,25 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as telephony
-        // being present.
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as telephony being present.
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setAsRingtone(int i, int i2) {
-        // i is the track index and i2 is the ringtone type, 1, 2 or 4. External storage must be
-        // mounted, streams are refused, and a ringtone (1) needs telephony. SetRingtoneService
+        // i is the track index and i2 is the ringtone type: TYPE_RINGTONE, TYPE_NOTIFICATION or
+        // TYPE_ALARM. External storage must be mounted, streams are refused, and a ringtone needs
+        // telephony. SetRingtoneService
         // does the work and reports through the receiver registered in onStart.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(i) ? playlist.getItem(i) : null;
                 if (item != null) {
                     if (item.trackType.isStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneLabel(i2)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneLabel(i2)}), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!hasTelephony() && i2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    } else if (!hasTelephony() && i2 == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2597,30 +2594,30 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneLabel(i2)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneLabel(i2)}), Toast.LENGTH_LONG).show();
         }
     }
 
     private String getRingtoneLabel(int i) {
-        // Accepts the types 1, 2 and 4. Any other value, 3 included, throws
-        // IllegalArgumentException.
+        // Accepts TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other value, 3 included,
+        // throws IllegalArgumentException.
         switch (i) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + i);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
     }
@@ -2742,7 +2739,7 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
         // phase. Nothing happens until the label has been looked up.
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 }
