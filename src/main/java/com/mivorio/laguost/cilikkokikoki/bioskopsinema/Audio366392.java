@@ -319,21 +319,21 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -429,56 +429,56 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
      * secondary colour when a toolbar theme exists. The shuffle and repeat buttons use
      * inactiveTint, and everything else uses activeTint.
      */
-    private void applyToolbarColors(int i) {
-        if (i == -1) {
+    private void applyToolbarColors(int color) {
+        if (color == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // A theme id of 0 means there is no toolbar theme, so the previous activeTint is kept.
             if (themeResId != 0) {
                 activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.wrapContext(this, themeResId));
             }
         } else {
-            activeTint = i;
+            activeTint = color;
         }
         inactiveTint = activeTint;
-        int themeResId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (themeResId2 != 0) {
-            inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, themeResId2), activeTint);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0) {
+            inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, toolbarThemeResId), activeTint);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(activeTint);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(activeTint);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(activeTint);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(activeTint);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(activeTint);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(activeTint);
         }
     }
 
@@ -491,18 +491,18 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
 
     /**
      * A background of -1 leaves the controls' background unchanged. The tint is still reapplied
-     * with i2, which may itself be -1.
+     * with tint, which may itself be -1.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            toolbarBackgroundColor = i;
+    protected void onToolbarSwatchReady(int background, int tint) {
+        if (background != -1) {
+            toolbarBackgroundColor = background;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarBackgroundColor);
             }
         }
-        applyToolbarColors(i2);
+        applyToolbarColors(tint);
     }
     private int toolbarBackgroundColor;
 
@@ -544,24 +544,24 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.laguost.cilikkokikoki.bioskopsinema.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.laguost.cilikkokikoki.bioskopsinema.SetRingtoneService.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.laguost.cilikkokikoki.bioskopsinema.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.laguost.cilikkokikoki.bioskopsinema.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter2);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.laguost.cilikkokikoki.bioskopsinema.Audio366392.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.laguost.cilikkokikoki.bioskopsinema.Audio366392.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.laguost.cilikkokikoki.bioskopsinema.Audio366392.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.laguost.cilikkokikoki.bioskopsinema.Audio366392.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.laguost.cilikkokikoki.bioskopsinema.Audio366392.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistManagerFilter = new IntentFilter("com.mivorio.laguost.cilikkokikoki.bioskopsinema.Audio366392.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.mivorio.laguost.cilikkokikoki.bioskopsinema.Audio366392.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.mivorio.laguost.cilikkokikoki.bioskopsinema.Audio366392.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.mivorio.laguost.cilikkokikoki.bioskopsinema.Audio366392.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.mivorio.laguost.cilikkokikoki.bioskopsinema.Audio366392.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter3);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
             }
         }
         // Before the service connects this shows the idle state; onServiceConnected calls it
@@ -784,9 +784,9 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
         }
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
         // A pending auto-play starts only when the service is stopped, or is paused on a different
@@ -812,31 +812,31 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemPicked(int i) {
+    public final void onItemPicked(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getEventAction();
         getActivityTitleForAnalytics();
     }
 
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         // The index is marked current even when nothing plays. The service is told only when both
         // the adapter item and the bound service exist. For an explicit pick, the resume position
         // is zeroed and resume is disabled.
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
+        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             audioService.setResumeEnabled(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.mivorio.laguost.cilikkokikoki.bioskopsinema.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.laguost.cilikkokikoki.bioskopsinema.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the title view makes bindPlayerUi replace the title with the service's
             // now-playing text.
@@ -864,7 +864,7 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
      * Applies the mode to the service and the playlist, redraws the indicator and stores the mode.
      * The toast appears only for a non-empty message, and menu choices pass null.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -880,8 +880,8 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -890,7 +890,7 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
      * when its order does not already match the activity's, so a list already in that order is not
      * shuffled twice.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -913,8 +913,8 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -956,15 +956,15 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
         if (layoutManager != null) {
             // NO_POSITION means no row is completely visible, and position 0 is stored in that
             // case. commit writes synchronously.
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == RecyclerView.NO_POSITION) {
-                i = 0;
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                position = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", i);
+                    edit.putInt("listIndex", position);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1013,30 +1013,30 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
             if (subMenu != null) {
                 // Any mode other than SEQUENTIAL checks the "on" entry. Repeat modes other than
                 // ONE_TRACK and ALL_TRACKS check "off".
-                MenuItem findItem2 = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                MenuItem shuffleChoice = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        MenuItem findItem3 = menu.findItem(R.id.repeat_mode);
-        if (findItem3 != null) {
-            SubMenu subMenu2 = findItem3.getSubMenu();
-            if (subMenu2 != null) {
-                int i = R.id.repeat_mode_off;
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
+                int repeatChoiceId = R.id.repeat_mode_off;
                 switch (getRepeatMode()) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        repeatChoiceId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        repeatChoiceId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem findItem4 = subMenu2.findItem(i);
-                if (findItem4 != null) {
-                    findItem4.setChecked(true);
+                MenuItem repeatChoice = repeatSubMenu.findItem(repeatChoiceId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -1148,30 +1148,30 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // The track index is passed as the item id, and the group id selects the action: 1
         // ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info. An invalid index
         // gets no entries.
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem item = playlist.getItem(i);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry needs telephony; setAsRingtone checks this again.
             if (this.ringtoneMenuEnabled && hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1399,13 +1399,13 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestTrack = -1;
 
     /**
-     * i is the menu group (1 ringtone, 2 notification, 3 alarm) and doubles as the permission
-     * request code; i2 is the track index. When the permission is already held, the group maps
-     * straight to ringtone type 1, 2 or 4, the same mapping onRequestPermissionsResult uses.
+     * group is the menu group (1 ringtone, 2 notification, 3 alarm) and doubles as the permission
+     * request code; track is the track index. When the permission is already held, the group maps
+     * straight to a ringtone type, the same mapping onRequestPermissionsResult uses.
      */
-    private void requestStoragePermission(int i, int i2) {
-        this.pendingRequestType = i;
-        this.pendingRequestTrack = i2;
+    private void requestStoragePermission(int group, int track) {
+        this.pendingRequestType = group;
+        this.pendingRequestTrack = track;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1435,20 +1435,20 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
                 });
                 return;
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, i);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, group);
                 return;
             }
         }
-        switch (i) {
+        switch (group) {
             case 1:
-                setAsRingtone(i2, RingtoneManager.TYPE_RINGTONE);
+                setAsRingtone(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(i2, RingtoneManager.TYPE_NOTIFICATION);
+                setAsRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 // Group 3 maps to TYPE_ALARM.
-                setAsRingtone(i2, RingtoneManager.TYPE_ALARM);
+                setAsRingtone(track, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1471,25 +1471,25 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
      * cleared in every case.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         pendingRequestType = -1;
@@ -1500,9 +1500,9 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
      * Opens the system page for this package's WRITE_SETTINGS grant. The answer comes back in
      * onActivityResult with request code 50.
      */
-    private void requestSettingsPermission(int i, int i2) {
-        this.pendingRequestType = i;
-        this.pendingRequestTrack = i2;
+    private void requestSettingsPermission(int group, int track) {
+        this.pendingRequestType = group;
+        this.pendingRequestTrack = track;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -2063,12 +2063,12 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist ourPlaylist = Audio366392_PlaylistManager.getCurrentPlaylist();
                 if (ourPlaylist != null) {
                     playlist = ourPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode2;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateShuffleButton(getShuffleMode());
@@ -2081,9 +2081,9 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
                 }
                 hideRefreshing();
             } else if (!"com.mivorio.laguost.cilikkokikoki.bioskopsinema.Audio366392.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.laguost.cilikkokikoki.bioskopsinema.Audio366392.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.laguost.cilikkokikoki.bioskopsinema.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                String status = intent.getStringExtra("com.mivorio.laguost.cilikkokikoki.bioskopsinema.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                             return;
                         case ERROR_LOADING:
@@ -2128,16 +2128,16 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String str;
+            String title;
             String action = intent.getAction();
             // Every broadcast is ignored unless the service is on this playlist.
             if (!isPlaylistPlaying()) {
                 return;
             }
             if ("com.mivorio.laguost.cilikkokikoki.bioskopsinema.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.laguost.cilikkokikoki.bioskopsinema.extra.STATE");
+                String state = intent.getStringExtra("com.mivorio.laguost.cilikkokikoki.bioskopsinema.extra.STATE");
                 intent.getIntExtra("com.mivorio.laguost.cilikkokikoki.bioskopsinema.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Stopped:
                         if (seekBar == null) {
                             seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -2186,30 +2186,30 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
                 }
             } else if ("com.mivorio.laguost.cilikkokikoki.bioskopsinema.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int intExtra = intent.getIntExtra("com.mivorio.laguost.cilikkokikoki.bioskopsinema.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(intExtra);
-                    setCurrentTime(TimeFormat.format(intExtra));
+                    int position = intent.getIntExtra("com.mivorio.laguost.cilikkokikoki.bioskopsinema.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormat.format(position));
                     return;
                 }
                 isDebugLogEnabled();
             } else if ("com.mivorio.laguost.cilikkokikoki.bioskopsinema.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 isNowPlayingTextEnabled();
-                String stringExtra2 = intent.getStringExtra("com.mivorio.laguost.cilikkokikoki.bioskopsinema.extra.NOW_PLAYING_TEXT");
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    str = getString(R.string.no_track);
+                String nowPlayingText = intent.getStringExtra("com.mivorio.laguost.cilikkokikoki.bioskopsinema.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    title = getString(R.string.no_track);
                 } else {
                     // Text arriving while stopped is shown only if the title is unset or shows
                     // no_track; otherwise the title is blanked, the same as in the Stopped
                     // handling.
-                    str = (audioService == null || audioService.getPlayerState() != AudioService.PlayerState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track))) ? stringExtra2 : "";
+                    title = (audioService == null || audioService.getPlayerState() != AudioService.PlayerState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track))) ? nowPlayingText : "";
                 }
-                setTrackTitle(str);
+                setTrackTitle(title);
             } else if ("com.mivorio.laguost.cilikkokikoki.bioskopsinema.broadcast.TRACK_CHANGED".equals(action)) {
             } else {
                 if ("com.mivorio.laguost.cilikkokikoki.bioskopsinema.broadcast.ERROR".equals(action)) {
-                    String stringExtra3 = intent.getStringExtra("com.mivorio.laguost.cilikkokikoki.bioskopsinema.extra.ERROR_MESSAGE");
-                    if (stringExtra3 != null) {
-                        setTrackTitle(stringExtra3);
+                    String errorMessage = intent.getStringExtra("com.mivorio.laguost.cilikkokikoki.bioskopsinema.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -2263,11 +2263,11 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         // Id 2 is the track info dialog, and id 3 is the progress dialog shown while fetching.
         // Closing dialog 2 either way clears showingTrackInfo, so it is not restored after
         // recreation.
-        switch (i) {
+        switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2300,24 +2300,24 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // For id 2, each of artist, album, year, stream and description hides its heading, rule
         // and text when empty, and the title falls back to track_has_no_title. For id 3, this
         // starts the fetch that suits the pending item.
-        if (i == 2) {
+        if (id == 2) {
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
             updateTrackInfoViews();
             return;
         }
-        if (i == 3) {
+        if (id == 3) {
             final AudioItem audioItem = this.pendingTrackInfoItem;
             if (audioItem != null) {
                 // Streams go through MetadataTask, unless the URI is the one in lastBadHtml; in
@@ -2341,11 +2341,11 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
                     AssetTrackTask assetTrackTask = new AssetTrackTask(resultListener);
                     this.metadataAsyncTask = assetTrackTask;
                     try {
-                        String str = audioItem.uri;
+                        String path = audioItem.uri;
                         if (playlist.folder != null && !"".equals(playlist.folder)) {
-                            str = playlist.folder + "/" + str;
+                            path = playlist.folder + "/" + path;
                         }
-                        assetTrackTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                        assetTrackTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
                         // When the asset cannot be opened, the fetch state is cleared and a posted
@@ -2375,17 +2375,17 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
      */
     void updateTrackInfoViews() {
         if (this.trackInfoView != null) {
-            TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-            if (textView5 != null) {
+            TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
                 if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                    textView5.setText(getString(R.string.track_has_no_title));
+                    titleText.setText(getString(R.string.track_has_no_title));
                 } else {
-                    textView5.setText(this.trackInfoTitle);
+                    titleText.setText(this.trackInfoTitle);
                 }
             }
             View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                 if (artistHeading != null) {
                     artistHeading.setVisibility(View.GONE);
@@ -2393,8 +2393,8 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
                 if (artistLine != null) {
                     artistLine.setVisibility(View.GONE);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(View.GONE);
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
                 }
             } else {
                 if (artistHeading != null) {
@@ -2403,14 +2403,14 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
                 if (artistLine != null) {
                     artistLine.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoArtist);
-                    textView6.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
             View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
             View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-            TextView textView7 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.GONE);
@@ -2418,8 +2418,8 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
                 if (albumLine != null) {
                     albumLine.setVisibility(View.GONE);
                 }
-                if (textView7 != null) {
-                    textView7.setVisibility(View.GONE);
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
                 }
             } else {
                 if (albumHeading != null) {
@@ -2428,14 +2428,14 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
                 if (albumLine != null) {
                     albumLine.setVisibility(View.VISIBLE);
                 }
-                if (textView7 != null) {
-                    textView7.setText(this.trackInfoAlbum);
-                    textView7.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
             View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
             View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-            TextView textView8 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.GONE);
@@ -2443,8 +2443,8 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
                 if (yearLine != null) {
                     yearLine.setVisibility(View.GONE);
                 }
-                if (textView8 != null) {
-                    textView8.setVisibility(View.GONE);
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
                 }
             } else {
                 if (yearHeading != null) {
@@ -2453,14 +2453,14 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
                 if (yearLine != null) {
                     yearLine.setVisibility(View.VISIBLE);
                 }
-                if (textView8 != null) {
-                    textView8.setText(this.trackInfoYear);
-                    textView8.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
             View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView textView9 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(View.GONE);
@@ -2468,8 +2468,8 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
                 if (shoutcastLine != null) {
                     shoutcastLine.setVisibility(View.GONE);
                 }
-                if (textView9 != null) {
-                    textView9.setVisibility(View.GONE);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
                 }
             } else {
                 if (shoutcastHeading != null) {
@@ -2478,14 +2478,14 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
                 if (shoutcastLine != null) {
                     shoutcastLine.setVisibility(View.VISIBLE);
                 }
-                if (textView9 != null) {
-                    textView9.setText(this.trackInfoShoutcast);
-                    textView9.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
             View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-            TextView textView10 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(View.GONE);
@@ -2493,8 +2493,8 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
                 if (descriptionLine != null) {
                     descriptionLine.setVisibility(View.GONE);
                 }
-                if (textView10 != null) {
-                    textView10.setVisibility(View.GONE);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
                     return;
                 }
                 return;
@@ -2505,9 +2505,9 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
             if (descriptionLine != null) {
                 descriptionLine.setVisibility(View.VISIBLE);
             }
-            if (textView10 != null) {
-                textView10.setText(this.trackInfoDescription);
-                textView10.setVisibility(View.VISIBLE);
+            if (descriptionText != null) {
+                descriptionText.setText(this.trackInfoDescription);
+                descriptionText.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // Posted so the scroll runs after layout. trackInfoScrollY is 0 for fresh info
@@ -2551,8 +2551,8 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
      * on to the storage permission step; otherwise the request is dropped.
      */
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.pendingRequestType != -1 && this.pendingRequestTrack != -1) {
                     requestStoragePermission(this.pendingRequestType, this.pendingRequestTrack);
@@ -2562,7 +2562,7 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
                 this.pendingRequestTrack = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     private boolean hasTelephony() {
@@ -2571,26 +2571,25 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void setAsRingtone(int i, int i2) {
-        // i is the track index and i2 is the ringtone type: TYPE_RINGTONE, TYPE_NOTIFICATION or
-        // TYPE_ALARM. External storage must be mounted, streams are refused, and a ringtone needs
-        // telephony. SetRingtoneService
-        // does the work and reports through the receiver registered in onStart.
+    private void setAsRingtone(int index, int type) {
+        // type is TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. External storage must be
+        // mounted, streams are refused, and a ringtone needs telephony. SetRingtoneService does
+        // the work and reports through the receiver registered in onStart.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(i) ? playlist.getItem(i) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
                     if (item.trackType.isStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneLabel(i2)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneLabel(type)}), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!hasTelephony() && i2 == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.laguost.cilikkokikoki.bioskopsinema.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.laguost.cilikkokikoki.bioskopsinema.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.mivorio.laguost.cilikkokikoki.bioskopsinema.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.mivorio.laguost.cilikkokikoki.bioskopsinema.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -2602,28 +2601,28 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
                 return;
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneLabel(i2)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneLabel(type)}), Toast.LENGTH_LONG).show();
         }
     }
 
-    private String getRingtoneLabel(int i) {
+    private String getRingtoneLabel(int type) {
         // Accepts TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other value, 3 included,
         // throws IllegalArgumentException.
-        switch (i) {
+        switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
             case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
             case 3:
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
             case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
     }
 
     private String buildNowPlayingText(AudioItem audioItem) {
-        String str;
+        String text;
         boolean hasArtist;
         boolean hasAlbum;
         // Builds the title, then artist, album and year in brackets, comma-separated and skipping
@@ -2632,64 +2631,64 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
         // shareable give "Song (Band, 1999)". An untitled item uses its URI alone, and a null item
         // gives listening_to with an empty string.
         boolean hasYear = true;
-        String str2 = "";
+        String result = "";
         if (audioItem != null) {
-            String str3 = audioItem.title;
-            if (str3 == null || str3.length() <= 0) {
-                String str4 = audioItem.uri;
-                if (str4 != null && str4.length() > 0) {
-                    str2 = audioItem.uri;
+            String title = audioItem.title;
+            if (title == null || title.length() <= 0) {
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    result = audioItem.uri;
                 }
             } else {
-                String str5 = audioItem.artist;
-                String str6 = audioItem.album;
-                String str7 = audioItem.year;
-                if (str5 == null || str5.length() <= 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                if (artist == null || artist.length() <= 0) {
                     hasArtist = false;
                 } else {
                     hasArtist = true;
                 }
-                if (str6 == null || str6.length() <= 0) {
+                if (album == null || album.length() <= 0) {
                     hasAlbum = false;
                 } else {
                     hasAlbum = true;
                 }
-                if (str7 == null || str7.length() <= 0) {
+                if (year == null || year.length() <= 0) {
                     hasYear = false;
                 }
                 if (hasArtist || hasAlbum || hasYear) {
-                    str3 = str3 + " (";
+                    title = title + " (";
                     if (hasArtist) {
-                        str3 = str3 + str5;
+                        title = title + artist;
                         if (hasAlbum) {
-                            str3 = str3 + ", " + str6;
+                            title = title + ", " + album;
                         }
                         if (hasYear) {
-                            str3 = str3 + ", " + str7;
+                            title = title + ", " + year;
                         }
                     } else if (hasAlbum) {
-                        str3 = str3 + str6;
+                        title = title + album;
                         if (hasYear) {
-                            str3 = str3 + ", " + str7;
+                            title = title + ", " + year;
                         }
                     } else if (hasYear) {
-                        str3 = str3 + str7;
+                        title = title + year;
                     }
-                    str = str3 + ")";
+                    text = title + ")";
                 } else {
-                    str = str3;
+                    text = title;
                 }
                 if (audioItem.isShareableUri()) {
-                    if (str.length() > 0) {
-                        str = str + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    str2 = str + audioItem.uri;
+                    result = text + audioItem.uri;
                 } else {
-                    str2 = str;
+                    result = text;
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{str2});
+        return getString(R.string.listening_to, new Object[]{result});
     }
 
     private String statusText;
