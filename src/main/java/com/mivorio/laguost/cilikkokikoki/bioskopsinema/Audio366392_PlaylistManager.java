@@ -55,8 +55,7 @@ public class Audio366392_PlaylistManager extends IntentService {
 	 * 24 hours in milliseconds (24 * 60 * 60 * 1000 = 86,400,000). A value of 0 or less turns off
 	 * the age check in loadPlaylist.
 	 */
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000; // 1
-																				// day
+	private static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
 	private static Playlist currentPlaylist;
 	/**
 	 * This is volatile because onStartCommand and onDestroy read it on the main thread while
