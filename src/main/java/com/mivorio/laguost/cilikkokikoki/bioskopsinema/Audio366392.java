@@ -2346,13 +2346,13 @@ public class Audio366392 extends MivorioActivity implements View.OnClickListener
                         assetTrackTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
-                        // When the asset cannot be opened, the fetch state is cleared and a posted
-                        // runnable handles the failure.
+                        // When the asset cannot be opened, the fetch state is cleared and the track
+                        // info is shown as for a track without tags.
                         e.printStackTrace();
                         this.metadataAsyncTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new UntaggedTrackInfo(this, audioItem));
+                            this.handler.post(() -> resultListener.onTrackInfo(null));
                         }
                         return;
                     }
